@@ -1,0 +1,6 @@
+package com.zendador.usbipdcpp.ui.bridge
+
+/**
+ * Returns v unchanged.
+ */
+suspend fun bidFlagPassThrough(v: Boolean) = v
