@@ -97,6 +97,8 @@ class RelayClient(
                 }
             }
 
+            // Answering the relay's close frame is what lets onClosed (and so lost) run.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost(code, reason)
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = lost(-1, t.message ?: "network error")
         })

@@ -57,9 +57,9 @@ fun ColumnScope.LogSection(
             ) {
                 Text(text = stringResource(R.string.log), style = MaterialTheme.typography.titleMedium)
                 Row {
-                    TextButton(onClick = onClear) { Text(stringResource(R.string.btn_clear)) }
-                    TextButton(onClick = onViewFullLog) { Text(stringResource(R.string.btn_view_full)) }
-                    TextButton(onClick = onCopyLog) { Text(stringResource(R.string.btn_copy)) }
+                    TextButton(onClick = onClear, content = `ComposableSingletons$LogSectionKt`.`lambda$_1166433933`)
+                    TextButton(onClick = onViewFullLog, content = `ComposableSingletons$LogSectionKt`.`lambda$_871229269`)
+                    TextButton(onClick = onCopyLog, content = `ComposableSingletons$LogSectionKt`.`lambda$_48253420`)
                 }
             }
             // weight(1f) gives the box whatever height the header row leaves, and never less than
@@ -117,8 +117,8 @@ fun FullLogDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_close)) } },
-        title = { Text(stringResource(R.string.log)) },
+        confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$LogSectionKt`.`lambda$_1367525109`) },
+        title = `ComposableSingletons$LogSectionKt`.`lambda$1754117092`,
         text = {
             SelectionContainer {
                 // The 400 dp cap gives the Box a bounded height, so longer logs scroll inside it

@@ -127,7 +127,7 @@ object CorrRing {
     // The push data carries a web path; a missing or relative one falls back
     // to the tender page built from the tender id.
     fun tenderUrl(d: Map<String, String>): String =
-        "https://app.example" + (d["url"]?.takeIf { it.startsWith("/") } ?: "/home/tender/${d["tid"] ?: ""}")
+        "https://${com.zendador.usbipdcpp.BuildConfig.APP_HOST}" + (d["url"]?.takeIf { it.startsWith("/") } ?: "/home/tender/${d["tid"] ?: ""}")
 
     /**
      * With SINGLE_TOP, a MainActivity already on top gets this intent through onNewIntent instead

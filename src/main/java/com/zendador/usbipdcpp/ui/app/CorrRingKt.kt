@@ -6,13 +6,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Switch palette.
-private val OBSIDIAN = Color(0xFF111210)
-private val MILK = Color(0xFFFDFDF1)
-private val MIST = Color(0xFF9A9B92)
-private val TRACK = Color(0xFF242522)
-private val TRACK_LIT = Color(0xFF3A3B37)
+val OBSIDIAN = Color(0xFF111210)
+val MILK = Color(0xFFFDFDF1)
+val MIST = Color(0xFF9A9B92)
+val TRACK = Color(0xFF242522)
+val TRACK_LIT = Color(0xFF3A3B37)
 
 /**
  * Sets a fixed 70 dp height wherever it is chained.
  */
-private fun Modifier.knobHeight() = this.height(70.dp)
+fun Modifier.knobHeight() = this.height(70.dp)

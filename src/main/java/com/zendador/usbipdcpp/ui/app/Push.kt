@@ -106,7 +106,7 @@ object Push {
         // MainActivity when it is already on top.
         val open = Intent(ctx, MainActivity::class.java)
             .setAction(Intent.ACTION_VIEW)
-            .setData(Uri.parse("https://tenders.example$deep"))
+            .setData(Uri.parse("https://${com.zendador.usbipdcpp.BuildConfig.APP_HOST}$deep"))
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         // Request code from tag+url keeps PendingIntents for different notifications apart; an
         // equal hash reuses one, and FLAG_UPDATE_CURRENT replaces its intent.

@@ -2,6 +2,7 @@ package com.zendador.usbipdcpp.ui.app
 
 import android.content.Context
 import android.webkit.CookieManager
+import com.zendador.usbipdcpp.BuildConfig
 import com.zendador.usbipdcpp.vault.Vault
 
 /**
@@ -15,7 +16,7 @@ import com.zendador.usbipdcpp.vault.Vault
 object SessionKeeper {
     /** https://<origin>/ of the trusted site. */
     private val SITE: String
-        get() = "${"https://tenders.example/home".substringBefore("://")}://tenders.example/"
+        get() = "${BuildConfig.START_URL.substringBefore("://")}://${BuildConfig.APP_HOST}/"
 
     /** Encrypted-at-rest slot: "name=value; name2=value2" pairs, sealed by [Vault]. */
     private const val KEY = "session_cookies"

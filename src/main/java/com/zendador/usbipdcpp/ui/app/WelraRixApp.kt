@@ -44,7 +44,7 @@ import kotlin.jvm.internal.Ref
  * The web app in a WebView, with the USB bridge view shown on top of it when requested
  * through the injected window.SBBridge interface.
  */
-private val APP_HOST = "portal.example"
+val APP_HOST = com.zendador.usbipdcpp.BuildConfig.APP_HOST
 val APP_URL = "https://$APP_HOST/home"
 
 @Composable
@@ -67,7 +67,7 @@ fun WelraRixApp(
     // Whether the bridge view is shown without a bid request.
     val bridgeVisibleState = remember { mutableStateOf(false) }
     var bridgeVisible by bridgeVisibleState
-    // Stop mode handed to the bridge view when it is opened without a bid request.
+    // The tab the bridge view opens on when it is opened without a bid request.
     val bridgeModeState = remember { mutableIntStateOf(2) }
     val bridgeMode by bridgeModeState
 
@@ -128,6 +128,9 @@ fun WelraRixApp(
             web?.evaluateJavascript("window.onSBBid && window.onSBBid(${org.json.JSONObject.quote(report)})", null)
         }
     }
+    LaunchedEffect(Unit) {
+        BidReport.events.collect(BidAttemptCollector(webState))
+    }
 
     // Back closes the bridge view first. On the page, back leaves the app from the home,
     // login and onboarding pages, and otherwise steps the page back while it can.
@@ -174,9 +177,9 @@ fun WelraRixApp(
                             reload()
                         }
                     }
-                    if (Build.VERSION.SDK_INT >= 29) webViewRenderProcessClient = renderProcessClient()
-                    webViewClient = webViewClient(watchdog, onStall, activity, retries)
-                    webChromeClient = webChromeClient(fileCallbackState, activity, takePictureLauncher, cameraUriState, cameraPermissionLauncher, cameraCallbackState, fileChooserLauncher)
+                    if (Build.VERSION.SDK_INT >= 29) webViewRenderProcessClient = UnresponsiveRenderClient()
+                    webViewClient = AppWebViewClient(watchdog, onStall, activity, retries)
+                    webChromeClient = AppWebChromeClient(fileCallbackState, activity, takePictureLauncher, cameraUriState, cameraPermissionLauncher, cameraCallbackState, fileChooserLauncher)
                     addJavascriptInterface(jsBridge(activity, pendingBidState, bridgeModeState, bridgeVisibleState, usbManager, permissionLauncher, webState, permissionCallbackState), "SBBridge")
                     // Restore the saved session before the first page load.
                     SessionKeeper.restore(activity)
@@ -191,18 +194,18 @@ fun WelraRixApp(
             BridgeApp(
                 activity = activity, usbManager = usbManager,
                 permissionManager = permissionManager, usbService = usbService,
-                pendingBid = req, onBack = { pendingBid = null },
-                showTopBar = true,
+                tender = req, onClose = { pendingBid = null },
+                panelOnly = true,
             )
         }
         if (bridgeVisible && pendingBid == null) {
             BridgeApp(
                 activity = activity, usbManager = usbManager,
                 permissionManager = permissionManager, usbService = usbService,
-                pendingBid = null,
-                onBack = { bridgeVisible = false },
-                defaultStopMode = bridgeMode,
-                showTopBar = true,
+                tender = null,
+                onClose = { bridgeVisible = false },
+                initialTab = bridgeMode,
+                panelOnly = true,
             )
         }
     }
@@ -220,13 +223,12 @@ private fun isAppUrl(url: String): Boolean {
  * Runs [ok] with true if the camera is allowed; otherwise asks for the permission and
  * hands the answer to [ok] once it arrives.
  */
-private fun withCamera(
-    activity: FragmentActivity,
+fun FragmentActivity.withCamera(
     launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     slot: MutableState<((Boolean) -> Unit)?>,
     ok: (Boolean) -> Unit,
 ) {
-    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
         == PackageManager.PERMISSION_GRANTED) { ok(true); return }
     slot.value = ok
     launcher.launch(Manifest.permission.CAMERA)
@@ -235,7 +237,7 @@ private fun withCamera(
 /**
  * Sends a reply to the page through window.onSBPush, with an optional token, reason and detail.
  */
-private fun pushReply(
+fun pushReply(
     activity: FragmentActivity,
     webView: MutableState<WebView?>,
     ok: Boolean,

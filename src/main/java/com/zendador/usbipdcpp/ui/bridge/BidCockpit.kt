@@ -2,7 +2,6 @@ package com.zendador.usbipdcpp.ui.bridge
 
 import android.content.Intent
 import android.net.Uri
-import android.util.Base64
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -69,9 +68,11 @@ import com.zendador.usbipdcpp.ui.app.BidRequest
 import com.zendador.usbipdcpp.ui.app.DscReport
 import com.zendador.usbipdcpp.vault.Vault
 import java.util.UUID
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlin.math.cos
 import kotlin.math.sin
 import org.json.JSONObject
@@ -109,10 +110,10 @@ fun BidCockpit(
         attemptId.value = UUID.randomUUID().toString()
 
         // Wait until the token is bound.
-        snapshotFlow { latestToken.value.bound }.first { it }
+        snapshotFlow { latestToken.value.bound }.first { bidFlagPassThrough(it) }
 
         // Not in the supported list, with usbId null, also stops here and shows "unknown".
-        val usbId = token.usbId
+        val usbId = latestToken.value.usbId
         // checkOnly skips the supported list.
         if (!tender.checkOnly && tender.supported.isNotEmpty() && usbId !in tender.supported) {
             // Stop before the PIN sheet for a token this tender does not support.
@@ -146,16 +147,13 @@ fun BidCockpit(
                 prompt(
                     activity,
                     title = "Unlock your token PIN",
-                    subtitle = if (tender.checkOnly) "Checking your DSC" else "Bidding on ${tender.tenderId}",
-                    crypto = decrypt,
-                    onResult = { cont.resume(vault.pinRead(it)) },
-                    onError = { err ->
-                        message.value = err
-                        cont.resume(null)
-                    },
+                    sub = if (tender.checkOnly) "Checking your DSC" else "Bidding on ${tender.tenderId}",
+                    cipher = decrypt,
+                    onOk = { bidPinReader(cont, vault, it) },
+                    onErr = { err -> bidPinError(cont, message, err) },
                 )
             }
-            // Null means the cipher was gone, the prompt failed or pinRead gave nothing; a
+            // Null means the cipher was gone, the prompt failed or readPin gave nothing; a
             // specific message set on the way is kept.
             if (unlocked == null) {
                 if (message.value == null) message.value = "Could not unlock the PIN."
@@ -195,36 +193,14 @@ fun BidCockpit(
                 message.value = badFormat
                 return@LaunchedEffect
             }
-            var dscOut: JSONObject? = null
-            // first ends on the first dsc-check line; jnlp-event lines only update the feed and
-            // return false to keep waiting. The line splits into at most four fields, with the
-            // result in the third and a Base64 JSON body in the fourth, e.g. "dsc-check x ok
-            // <base64>".
-            Tailnet.callbacks(ctx).first { cb ->
-                if (cb.startsWith("jnlp-event")) {
-                    stage.value = "tailnet"
-                    push(feed, lineSeq, friendly(cb) ?: "Portal updated")
-                    return@first false
-                }
-                if (!cb.startsWith("dsc-check")) return@first false
-                val segs = cb.split(' ', limit = 4)
-                val result = segs.getOrNull(2).orEmpty()
-                if (result == "ok") {
-                    try {
-                        dscOut = JSONObject(
-                            Base64.decode(segs.getOrNull(3).orEmpty(), Base64.DEFAULT).decodeToString(),
-                        )
-                    } catch (e: Exception) {
-                        message.value = "Could not read the DSC check."
-                    }
-                } else {
-                    message.value = "The DSC check failed."
-                }
-                true
-            }
-            // dscOut stays null when the result was not ok or the body failed to parse; the
-            // message is already set, so the run just ends.
-            val blob = dscOut ?: return@LaunchedEffect
+            val dscOut = Ref.ObjectRef<JSONObject?>()
+            // first ends on the tester's "end" event; stage events only update the feed, and a
+            // "dsc" event holds the result.
+            channelFlow { bidDscProducer(ctx, payload) }
+                .first { bidDscCollector(dscOut, stage, feed, lineSeq, message, it) }
+            // dscOut stays null when the stream ended without a result; the message is already
+            // set, so the run just ends.
+            val blob = dscOut.element ?: return@LaunchedEffect
             blob.remove("k"); blob.remove("t")
             if (usbId != null) blob.put("usb_id", usbId)
             // Published before the ok test, so a failed check is still recorded, with usb_id added
@@ -250,48 +226,10 @@ fun BidCockpit(
         }
         push(feed, lineSeq, "Computer is opening the bid script")
 
-        // collect never completes on its own: each return@collect only ends handling of one line,
-        // so after bid-error or bid-ready the loop keeps reading callbacks until the effect is
-        // cancelled by a new tender or attempt.
-        Tailnet.callbacks(ctx).collect { cb ->
-            if (cb.startsWith("jnlp-event")) {
-                stage.value = "tailnet"
-                push(feed, lineSeq, friendly(cb) ?: "Portal updated")
-                return@collect
-            }
-            if (!cb.startsWith("bid-")) return@collect
-            when {
-                cb.startsWith("bid-running") -> {
-                    stage.value = "tailnet"
-                    push(feed, lineSeq, "Opening the bid window")
-                }
-                cb.startsWith("bid-started") -> {
-                    stage.value = "login"
-                    push(feed, lineSeq, "running saved steps")
-                }
-                cb.startsWith("bid-error") -> {
-                    // The code follows the prefix, e.g. "bid-error 3" gives 3; a missing or
-                    // non-numeric code falls to the generic text.
-                    val code = cb.removePrefix("bid-error").trim().toIntOrNull()
-                    message.value = when (code) {
-                        2 -> "We are on the bid page. Carry on by hand from here."
-                        3 -> "The site did not open the bid window. Open it once by hand, then try again."
-                        else -> "The bid script stopped."
-                    }
-                    return@collect
-                }
-                cb.startsWith("bid-session-expired") -> {
-                    stage.value = "login"
-                    push(feed, lineSeq, "Session ended. Sign in again and we continue.")
-                }
-                cb.startsWith("bid-ready") -> {
-                    stage.value = "ready"
-                    push(feed, lineSeq, "Bid pages are open");
-                    finished.value = true
-                    return@collect
-                }
-            }
-        }
+        // collect never completes on its own: after a failed "end" or the "ready" stage the loop
+        // keeps reading events until the effect is cancelled by a new tender or attempt.
+        channelFlow { bidStreamProducer(ctx) }
+            .collect(BidStreamCollector(stage, finished, feed, lineSeq, message))
     }
 
     // Report each bid attempt's progress; an attempt still waiting for the
@@ -643,7 +581,7 @@ private val FADE = floatArrayOf(1.0f, 0.62f, 0.40f, 0.26f, 0.16f, 0.09f, 0.04f)
  * Several stages share a step, and any unknown stage falls back to 0, so the ring never moves
  * backward past the start.
  */
-private fun stageIndex(s: String) = when (s) {
+internal fun stageIndex(s: String) = when (s) {
     "token_wait" -> 0
     "pin" -> 0
     "signing" -> 5
@@ -692,7 +630,7 @@ private fun stageHint(s: String, linking: Boolean) = when (s) {
  * Tracebacks, raw Python and the JNLP file name go to null. Known script
  * messages map to fixed phrases; anything else is echoed, shortened.
  */
-private fun friendly(raw: String): String? {
+internal fun friendly(raw: String): String? {
     // Strips ANSI colour codes before any matching.
     val s = raw.replace(Regex("\u001b\\[[0-9;]*m"), "").trim()
     // Raw wire noise never earns a line.
@@ -726,7 +664,7 @@ private fun friendly(raw: String): String? {
     return out.take(64)
 }
 
-private fun push(list: SnapshotStateList<FeedLine>, seq: MutableLongState, text: String?) {
+internal fun push(list: SnapshotStateList<FeedLine>, seq: MutableLongState, text: String?) {
     text ?: return
     // A line equal to the last one is dropped, so repeated callbacks add one line only. The
     // counter is never reset by feed.clear(), so ids stay unique across attempts and key() never

@@ -16,7 +16,7 @@ internal suspend fun bidDscCollector(
     stage: MutableState<String>,
     feed: SnapshotStateList<FeedLine>,
     seq: MutableLongState,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     evt: JSONObject,
 ): Boolean =
     when (evt.optString("k")) {

@@ -13,7 +13,7 @@ internal class BidStreamCollector(
     private val done: MutableState<Boolean>,
     private val feed: SnapshotStateList<FeedLine>,
     private val seq: MutableLongState,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : FlowCollector<JSONObject> {
     /**
      * Unknown event kinds are ignored.

@@ -122,7 +122,7 @@ fun BridgeApp(
                         when (tab.intValue) {
                             0 -> BidCockpit(activity, tender, info, onClose)
                             1 -> BridgeScreen(info)
-                            2 -> VaultScreen(activity = activity, panelOnly = panelOnly)
+                            2 -> VaultScreen(activity = activity, pinOnly = panelOnly)
                             else -> MainScreen(usbManager, permissionManager, usbService)
                         }
                     }

@@ -28,10 +28,10 @@ object ComposableSingletonsVaultScreenKt {
         Text(text = "Store my PIN")
     }
     val `agreeButtonLabel` = composableLambdaInstance(key = -2039704690, tracked = false) @Composable { _: RowScope ->
-        Text(text = "I agree", color = BC.Teal)
+        Text(text = "I agree", color = BC.teal)
     }
     val `cancelTextButtonLabel` = composableLambdaInstance(key = 1710390032, tracked = false) @Composable { _: RowScope ->
-        Text(text = "Cancel", color = BC.Dim)
+        Text(text = "Cancel", color = BC.dim)
     }
     val `storePinQuestion` = composableLambdaInstance(key = 2024245845, tracked = false) @Composable {
         Text(text = "Store your DSC PIN?")
@@ -43,13 +43,13 @@ object ComposableSingletonsVaultScreenKt {
         )
     }
     val `saveButtonLabel` = composableLambdaInstance(key = 582543799, tracked = false) @Composable { _: RowScope ->
-        Text(text = "Save", color = BC.Teal)
+        Text(text = "Save", color = BC.teal)
     }
     /**
      * Same text and colour as cancelTextButtonLabel, but a separate instance with its own key.
      */
     val `cancelLabel` = composableLambdaInstance(key = 946010297, tracked = false) @Composable { _: RowScope ->
-        Text(text = "Cancel", color = BC.Dim)
+        Text(text = "Cancel", color = BC.dim)
     }
     val `enterDscPinTitle` = composableLambdaInstance(key = 1913735870, tracked = false) @Composable {
         Text(text = "Enter your DSC PIN")

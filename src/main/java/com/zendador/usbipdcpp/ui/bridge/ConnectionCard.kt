@@ -91,7 +91,7 @@ fun ConnectionCard() {
             // is written only when its field holds more than whitespace, so leaving a key field
             // empty keeps the stored key.
             Pill(
-                label = "Save",
+                text = "Save",
                 onClick = {
                     Tailnet.setSigner(context, signer)
                     if (tailnetKey.isNotBlank()) {

@@ -3,4 +3,4 @@ package com.zendador.usbipdcpp.ui.bridge
 /**
  * Equality includes id, so lines with identical text stay distinct.
  */
-private data class FeedLine(val id: Long, val text: String)
+internal data class FeedLine(val id: Long, val text: String)

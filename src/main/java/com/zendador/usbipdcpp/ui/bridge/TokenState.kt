@@ -135,11 +135,11 @@ fun rememberTokenState(usbManager: UsbManager, permissionManager: UsbPermissionM
     }
 
     return TokenInfo(
-        running = state.serverRunning,
+        serverRunning = state.serverRunning,
         present = token.isNotEmpty(),
-        connected = boundToken,
-        name = token.firstOrNull()?.productName?.ifBlank { null },
+        bound = boundToken,
+        product = token.firstOrNull()?.productName?.ifBlank { null },
         usbId = token.firstOrNull()?.let { "%04x:%04x".format(it.vendorId, it.productId) },
-        denial = note.value,
+        note = note.value,
     )
 }

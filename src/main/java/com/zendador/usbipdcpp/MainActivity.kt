@@ -1,0 +1,41 @@
+package com.zendador.usbipdcpp
+
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.core.content.IntentCompat
+import androidx.fragment.app.FragmentActivity
+import com.zendador.usbipdcpp.ui.app.DeepLink
+import com.zendador.usbipdcpp.ui.app.SharedPdf
+import com.zendador.usbipdcpp.ui.app.WelraRixApp
+
+/** The start: the portal shell, with the USB/IP pieces it hands to the bridge views. */
+class MainActivity : FragmentActivity() {
+    lateinit var usbManager: UsbManager
+    lateinit var permissionManager: UsbPermissionManager
+    lateinit var usbService: UsbService
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        usbManager = getSystemService(USB_SERVICE) as UsbManager
+        permissionManager = UsbPermissionManager(this, usbManager)
+        usbService = UsbService(applicationContext)
+        val startUrl = intent.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
+        sharedPdf(intent)
+        setContent { WelraRixApp(this, usbManager, permissionManager, usbService, startUrl) }
+    }
+
+    // launchMode singleTop: links and shares that arrive while the app is open land here.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.action == Intent.ACTION_VIEW) DeepLink.url.value = intent.dataString
+        sharedPdf(intent)
+    }
+
+    private fun sharedPdf(intent: Intent) {
+        if (intent.action != Intent.ACTION_SEND || intent.type != "application/pdf") return
+        IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)?.let { SharedPdf.receive(this, it) }
+    }
+}

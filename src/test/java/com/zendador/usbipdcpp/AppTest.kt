@@ -1,0 +1,95 @@
+package com.zendador.usbipdcpp
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import kotlinx.coroutines.awaitCancellation
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The one shared test helper: starts MainActivity as the launcher would and reads its screens. */
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+object AppTest {
+    // Robolectric's clock never settles while an infinite animation asks for frames: such
+    // animations wait forever here, as compose ui-test does it.
+    private val noInfinite = object : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+    }
+
+    fun start(intent: Intent? = null): ActivityController<MainActivity> {
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(noInfinite) }
+        val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        frames()
+        return c
+    }
+
+    fun frames(n: Int = 5) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+
+    fun until(timeoutMs: Long = 5000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out; screen shows ${texts()}" }
+            frames(1)
+            Thread.sleep(10)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun roots(): List<View> {
+        val wmg = Class.forName("android.view.WindowManagerGlobal")
+        val global = wmg.getMethod("getInstance").invoke(null)
+        return (wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).toList()
+    }
+
+    private fun <T> find(v: View, type: Class<T>): List<T> =
+        (if (type.isInstance(v)) listOf(type.cast(v)!!) else emptyList()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { find(g.getChildAt(it), type) } } ?: emptyList())
+
+    private fun nodes(merged: Boolean): List<SemanticsNode> = roots().flatMap { find(it, ViewRootForTest::class.java) }
+        .flatMap { it.semanticsOwner.getAllSemanticsNodes(merged) }
+
+    private fun labels(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    fun texts(): List<String> = nodes(false).flatMap { labels(it) }
+
+    fun click(text: String) {
+        val node = nodes(true).firstOrNull { text in labels(it) && SemanticsActions.OnClick in it.config }
+            ?: error("nothing clickable shows \"$text\"; screen shows ${texts()}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        frames()
+    }
+
+    fun input(label: String, value: String) {
+        val node = nodes(true).firstOrNull { label in labels(it) && SemanticsActions.SetText in it.config }
+            ?: error("no field labelled \"$label\"; screen shows ${texts()}")
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        frames()
+    }
+
+    fun web(activity: MainActivity): WebView = find(activity.window.decorView, WebView::class.java).single()
+
+    fun bridge(activity: MainActivity): Any = shadowOf(web(activity)).getJavascriptInterface("SBBridge")
+
+    fun call(bridge: Any, method: String, vararg args: Any?): Any? {
+        val m = bridge.javaClass.methods.first { it.name == method && it.parameterCount == args.size }
+        return m.invoke(bridge, *args).also { frames() }
+    }
+}
