@@ -120,7 +120,7 @@ class WebShellTest {
         assertEquals("https://get.example/app", shadowOf(app).nextStartedActivity.dataString)
         // A failed main page shows the error page, then retries; a failed image does nothing.
         val err = object : WebResourceError() {
-            override fun getErrorCode() = ERROR_HOST_LOOKUP
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "offline"
         }
         client.onReceivedError(web, req("$host/img.png", main = false), err)
