@@ -7,7 +7,7 @@ import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,7 +72,7 @@ class UsbShareTest {
         AppTest.click(a.getString(R.string.copy))
         AppTest.frames()
         assertEquals(a.getString(R.string.log_copied), toast())
-        val clip = a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        val clip = a.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
         assertTrue(clip.contains("unbound 1-2"))
     }
 
@@ -116,7 +116,7 @@ class UsbShareTest {
     }
 
     @Test fun sharedDeviceStoreKeysByModelAndSerial() {
-        val store = SharedDeviceStore(ApplicationProvider.getApplicationContext())
+        val store = SharedDeviceStore(RuntimeEnvironment.getApplication())
         store.remember(device("/d/1", 8, 12, 3, "B"))
         store.remember(device("/d/2", 8, 12, 3, "A"))
         store.remember(device("/d/3", 8, 12, 34, null))

@@ -52,7 +52,8 @@ class BidCockpitTest {
         assertEquals("""{"ok":true,"subject":"CN=Test Signer","usb_id":"1234:5678"}""", DscReport.latest.value)
 
         computer.dscEvents = listOf("""{"k":"stage","s":"attached"}""", """{"k":"dsc","ok":false,"reason":"Certificate expired"}""", """{"k":"end","ok":true}""")
-        AppTest.click("Try again")
+        AppTest.click("✕")
+        AppTest.call(AppTest.bridge(a), "checkDsc")
         BridgeKit.fingerprint(a)
         shows("Certificate expired")
         assertEquals(false, JSONObject(DscReport.latest.value!!).getBoolean("ok"))
