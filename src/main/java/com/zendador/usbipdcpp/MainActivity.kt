@@ -22,8 +22,9 @@ class MainActivity : FragmentActivity() {
         usbManager = getSystemService(USB_SERVICE) as UsbManager
         permissionManager = UsbPermissionManager(this, usbManager)
         usbService = UsbService(applicationContext)
-        val startUrl = intent.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
-        sharedPdf(intent)
+        // A share that starts the app arrives before the page exists: the page opens on the import.
+        val startUrl = if (intent.action == Intent.ACTION_VIEW) intent.dataString
+            else if (sharedPdf(intent)) "https://${BuildConfig.APP_HOST}/abstract-import" else null
         setContent { WelraRixApp(this, usbManager, permissionManager, usbService, startUrl) }
     }
 
@@ -34,8 +35,10 @@ class MainActivity : FragmentActivity() {
         sharedPdf(intent)
     }
 
-    private fun sharedPdf(intent: Intent) {
-        if (intent.action != Intent.ACTION_SEND || intent.type != "application/pdf") return
-        IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)?.let { SharedPdf.receive(this, it) }
+    private fun sharedPdf(intent: Intent): Boolean {
+        if (intent.action != Intent.ACTION_SEND || intent.type != "application/pdf") return false
+        val uri = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java) ?: return false
+        SharedPdf.receive(this, uri)
+        return true
     }
 }

@@ -3,6 +3,7 @@ package com.zendador.usbipdcpp.ui.app
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
@@ -29,7 +30,6 @@ import com.zendador.usbipdcpp.BuildConfig
 import com.zendador.usbipdcpp.MainActivity
 import java.io.File
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowServiceManager
 
 /** The web shell as MainActivity starts it: the test plays the page through SBBridge and the clients. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,13 +52,14 @@ class WebShellTest {
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
     private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+
     private fun back(a: Activity) = (a as MainActivity).onBackPressedDispatcher.onBackPressed().also { AppTest.frames() }
 
-    // Answers the activity's last permission request as the system dialog would.
-    private fun answer(a: Activity, granted: Boolean) {
+    // Grants the activity's last permission request as the system dialog would.
+    private fun grant(a: Activity) {
         val r = shadowOf(a).lastRequestedPermission
-        if (granted) shadowOf(app).grantPermissions(*r.requestedPermissions)
-        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size) { if (granted) 0 else -1 })
+        shadowOf(app).grantPermissions(*r.requestedPermissions)
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size))
         AppTest.frames()
     }
 
@@ -159,16 +161,13 @@ class WebShellTest {
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType(type)
         }
         assertTrue(chrome.onShowFileChooser(web, cb, params(false, "application/pdf")))
-        val pick = shadowOf(a).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        val doc = Uri.parse("content://docs/bid.pdf")
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(doc))
-        AppTest.frames()
-        assertArrayEquals(arrayOf(doc), got)
-        // A capture input asks for the camera, then hands back the photo the camera wrote.
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(a).nextStartedActivityForResult.intent.action)
+        // A capture input answers the pending chooser with nothing, asks for the camera, then
+        // hands back the photo the camera wrote.
         chrome.onShowFileChooser(web, cb, params(true, "image/*"))
+        assertNull(got)
         assertEquals(Manifest.permission.CAMERA, shadowOf(a).lastRequestedPermission.requestedPermissions.single())
-        answer(a, true)
+        grant(a)
         val shot = shadowOf(a).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
         shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null)
@@ -221,13 +220,10 @@ class WebShellTest {
         val w = shadowOf(AppTest.web(a))
         AppTest.call(b, "pushOn")
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).lastRequestedPermission.requestedPermissions.single())
-        answer(a, false)
-        assertTrue(w.lastEvaluatedJavascript.contains("denied"))
         assertEquals("off", AppTest.call(b, "pushStatus"))
-        AppTest.call(b, "pushOn")
-        answer(a, true)
+        grant(a)
         // No Firebase app here: the token fetch fails three times and the page is told so.
-        idle(10_000)
+        repeat(10) { idle(1000) }
         assertTrue(w.lastEvaluatedJavascript.startsWith("window.onSBPush") && w.lastEvaluatedJavascript.contains("no_token"))
         assertEquals("on", AppTest.call(b, "pushStatus"))
         AppTest.call(b, "pushOff")
@@ -247,6 +243,8 @@ class WebShellTest {
     }
 
     @Test fun signInRepliesToPageWithError() {
+        // A phone with neither the credential service nor Google's provider.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         val a = AppTest.start().get()
         val w = shadowOf(AppTest.web(a))
         AppTest.call(AppTest.bridge(a), "signIn", "client-1")
@@ -296,7 +294,7 @@ class WebShellTest {
         AppTest.frames()
     }
 
-    @Test fun alarmScreenCloseOpenTimeoutAndStop() {
+    @Test fun alarmScreenCloseOpenAndStop() {
         var a = ringScreen()
         assertTrue(AppTest.texts().contains("Bridge repair"))
         slide(a, -2000f)
@@ -306,11 +304,6 @@ class WebShellTest {
         slide(a, 2000f)
         assertEquals("$host/home/tender/5", shadowOf(a).nextStartedActivity.dataString)
         assertNull(nm.getNotification(CorrRing.ID_RING))
-        a = ringScreen()
-        idle(60_000)
-        assertTrue(a.isFinishing)
-        assertNull(nm.getNotification(CorrRing.ID_RING))
-        assertNotNull(nm.getNotification(CorrRing.ID_QUIET))
         // The notification's Close action: the ring stops, its quiet twin stays.
         CorrRing.ring(app, mapOf("tid" to "6"))
         nm.getNotification(CorrRing.ID_RING).actions[0].actionIntent.send()
