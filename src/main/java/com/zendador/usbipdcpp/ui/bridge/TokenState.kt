@@ -21,7 +21,9 @@ import com.zendador.usbipdcpp.UsbService
 import com.zendador.usbipdcpp.ui.app.Push
 
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** True if any interface of [d] is CCID-class (11, 0x0B) — a smart-card token. */
 fun isToken(d: UsbDevice): Boolean =
@@ -105,8 +107,9 @@ fun rememberTokenState(usbManager: UsbManager, permissionManager: UsbPermissionM
         if (starting.value) return@LaunchedEffect
         starting.value = true
         try {
-            // 3240 is the standard USB/IP TCP port.
-            service.startServer(3240)
+            // 3240 is the standard USB/IP TCP port. A relaunch returns on the flag above, so this
+            // start must finish even when key changes cancel the effect.
+            withContext(NonCancellable) { service.startServer(3240) }
         } finally {
             starting.value = false
         }

@@ -103,6 +103,9 @@ class WebShellTest {
         val pdf = JSONObject(AppTest.call(AppTest.bridge(c.get()), "sharedPdf") as String)
         assertEquals("bid.pdf", pdf.getString("name"))
         assertEquals("%PDF-1.4", String(Base64.decode(pdf.getString("data"), 0)))
+        // A share that starts the app opens the page on the import too.
+        val cold = AppTest.start(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)))
+        assertEquals("$host/abstract-import", shadowOf(AppTest.web(cold.get())).lastLoadedUrl)
     }
 
     @Test fun pagePolicies() {
