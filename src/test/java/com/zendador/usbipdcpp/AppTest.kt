@@ -1,6 +1,11 @@
 package com.zendador.usbipdcpp
 
 import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -78,8 +83,10 @@ object AppTest {
 
     fun texts(): List<String> = nodes(false).flatMap { labels(it) }
 
-    fun click(text: String) {
-        val node = nodes(true).firstOrNull { text in labels(it) && SemanticsActions.OnClick in it.config }
+    /** Clicks the first node showing [text], or the [last] one where a screen shows it twice. */
+    fun click(text: String, last: Boolean = false) {
+        val found = nodes(true).filter { text in labels(it) && SemanticsActions.OnClick in it.config }
+        val node = (if (last) found.lastOrNull() else found.firstOrNull())
             ?: error("nothing clickable shows \"$text\"; screen shows ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         frames()
@@ -90,6 +97,21 @@ object AppTest {
             ?: error("no field labelled \"$label\"; screen shows ${texts()}")
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         frames()
+    }
+
+    /** A USB device with one interface of class [cls] (11 is a CCID smart-card token). */
+    fun device(name: String, cls: Int, vid: Int = 0x1234, pid: Int = 0x5678, serial: String? = "S1"): UsbDevice {
+        val cfg = UsbConfiguration(1, null, 0, 50).apply { setInterfaces(arrayOf(UsbInterface(0, 0, null, cls, 0, 0))) }
+        return UsbDevice.Builder(name, vid, pid, 0, 0, 0, "Maker", "Token", "2.10", arrayOf(cfg), serial,
+            false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String?) = serial
+        })
+    }
+
+    /** Plugs [dev] into the phone, with USB access already [granted] or not. */
+    fun attach(activity: MainActivity, dev: UsbDevice, granted: Boolean = true) {
+        shadowOf(activity.usbManager).addOrUpdateUsbDevice(dev, granted)
+        activity.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dev))
     }
 
     fun web(activity: MainActivity): WebView = find(activity.window.decorView, WebView::class.java).single()

@@ -2,18 +2,15 @@ package com.zendador.usbipdcpp
 
 import android.content.ClipboardManager
 import android.content.Intent
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
-import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.DataInputStream
@@ -23,21 +20,13 @@ import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class UsbShareTest {
-    private fun device(name: String, cls: Int, vid: Int = 0x1234, pid: Int = 0x5678, serial: String? = "S1"): UsbDevice {
-        val cfg = UsbConfiguration(1, null, 0, 50).apply { setInterfaces(arrayOf(UsbInterface(0, 0, null, cls, 0, 0))) }
-        return UsbDevice.Builder(name, vid, pid, 0, 0, 0, "Maker", "Token", "2.10", arrayOf(cfg), serial,
-            false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
-            override fun getSerial(packageName: String?) = serial
-        })
-    }
-
     /** The app with [dev] attached (USB access already [granted] or not) and the panel open on [tab]. */
     private fun open(tab: Int, dev: UsbDevice, granted: Boolean = true): MainActivity {
         val activity = AppTest.start().get()
-        shadowOf(activity.usbManager).addOrUpdateUsbDevice(dev, granted)
-        activity.sendBroadcast(usbIntent(UsbManager.ACTION_USB_DEVICE_ATTACHED, dev))
+        AppTest.attach(activity, dev, granted)
         AppTest.call(AppTest.bridge(activity), "openPanel", tab)
-        AppTest.until { activity.usbService.state.value.serverRunning }
+        AppTest.until { activity.usbService.state.value.serverRunning &&
+            (tab != 3 || activity.getString(R.string.stop_server) in AppTest.texts()) }
         return activity
     }
 
@@ -46,10 +35,10 @@ class UsbShareTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     @Test fun advancedTabServesBoundDeviceOverUsbIp() {
-        val dev = device("/dev/bus/usb/001/002", 8)
+        val dev = AppTest.device("/dev/bus/usb/001/002", 8)
         val a = open(3, dev)
         AppTest.click(a.getString(R.string.stop_server))
-        AppTest.until { !a.usbService.state.value.serverRunning }
+        AppTest.until { a.getString(R.string.start_server) in AppTest.texts() }
         AppTest.input(a.getString(R.string.port), "3250")
         AppTest.click(a.getString(R.string.start_server))
         AppTest.until { AppTest.texts().any { it.contains("listening on 0.0.0.0:3250") } }
@@ -67,6 +56,7 @@ class UsbShareTest {
                 rec.getShort(300), rec.getShort(302), rec.getShort(304), rec[309], rec[310], rec[311], rec[312]).map { it.toInt() })
         }
 
+        AppTest.until { a.getString(R.string.unbind) in AppTest.texts() }
         AppTest.click(a.getString(R.string.unbind))
         AppTest.until { toast() == a.getString(R.string.unbind_success, "Token") }
         AppTest.click(a.getString(R.string.copy))
@@ -77,9 +67,9 @@ class UsbShareTest {
     }
 
     @Test fun invalidPortIsRefused() {
-        val a = open(3, device("/dev/bus/usb/001/002", 8))
+        val a = open(3, AppTest.device("/dev/bus/usb/001/002", 8))
         AppTest.click(a.getString(R.string.stop_server))
-        AppTest.until { !a.usbService.state.value.serverRunning }
+        AppTest.until { a.getString(R.string.start_server) in AppTest.texts() }
         AppTest.input(a.getString(R.string.port), "70000")
         AppTest.click(a.getString(R.string.start_server))
         AppTest.frames()
@@ -88,10 +78,10 @@ class UsbShareTest {
     }
 
     @Test fun boundDeviceDetachShowsToast() {
-        val dev = device("/dev/bus/usb/001/002", 8)
+        val dev = AppTest.device("/dev/bus/usb/001/002", 8)
         val a = open(3, dev)
         AppTest.click(a.getString(R.string.bind))
-        AppTest.until { dev.deviceName in a.usbService.state.value.boundDevices }
+        AppTest.until { toast() == a.getString(R.string.bind_success, "Token") }
         shadowOf(a.usbManager).removeUsbDevice(dev)
         a.sendBroadcast(usbIntent(UsbManager.ACTION_USB_DEVICE_DETACHED, dev))
         AppTest.until { toast() == a.getString(R.string.device_detached, "Token") }
@@ -99,16 +89,15 @@ class UsbShareTest {
     }
 
     @Test fun tokenIsSharedOnAttach() {
-        val dev = device("/dev/bus/usb/001/003", 11)
+        val dev = AppTest.device("/dev/bus/usb/001/003", 11)
         val a = open(1, dev)
         AppTest.until { AppTest.texts().let { it.getOrNull(it.indexOf("Token shared") - 1) == "✓" } }
         assertTrue(SharedDeviceStore(a).isRemembered(dev))
     }
 
     @Test fun refusedAccessLeavesNote() {
-        val dev = device("/dev/bus/usb/001/003", 11)
+        val dev = AppTest.device("/dev/bus/usb/001/003", 11)
         val a = open(1, dev, granted = false)
-        AppTest.frames()
         a.sendBroadcast(usbIntent("com.zendador.usbipdcpp.USB_PERMISSION", dev)
             .setPackage(a.packageName).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
         AppTest.until { AppTest.texts().any { it.startsWith("USB access was refused") } }
@@ -117,14 +106,14 @@ class UsbShareTest {
 
     @Test fun sharedDeviceStoreKeysByModelAndSerial() {
         val store = SharedDeviceStore(RuntimeEnvironment.getApplication())
-        store.remember(device("/d/1", 8, 12, 3, "B"))
-        store.remember(device("/d/2", 8, 12, 3, "A"))
-        store.remember(device("/d/3", 8, 12, 34, null))
+        store.remember(AppTest.device("/d/1", 8, 12, 3, "B"))
+        store.remember(AppTest.device("/d/2", 8, 12, 3, "A"))
+        store.remember(AppTest.device("/d/3", 8, 12, 34, null))
         assertEquals(listOf(SharedDeviceStore.RememberedDevice(12, 3, listOf("A", "B")),
             SharedDeviceStore.RememberedDevice(12, 34, emptyList())), store.rememberedDevices())
         store.forgetModel(12, 3)
-        assertFalse(store.isRemembered(device("/d/1", 8, 12, 3)))
-        assertTrue(store.isRemembered(device("/d/3", 8, 12, 34)))
+        assertFalse(store.isRemembered(AppTest.device("/d/1", 8, 12, 3)))
+        assertTrue(store.isRemembered(AppTest.device("/d/3", 8, 12, 34)))
         store.clear()
         assertTrue(store.rememberedDevices().isEmpty())
     }

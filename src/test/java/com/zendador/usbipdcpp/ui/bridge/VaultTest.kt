@@ -32,7 +32,7 @@ class VaultTest {
 
         AppTest.input("User name", "alice ")
         AppTest.input("Password", "p4 ss")
-        BridgeKit.clickLast(a, "Save")
+        AppTest.click("Save", last = true)
         assertTrue(AppTest.texts().containsAll(listOf("Login saved.", "Saved for alice")))
         assertEquals("alice" to "p4 ss", vault.loadLogin())
         AppTest.click("Delete")
