@@ -10,8 +10,12 @@ import androidx.fragment.app.FragmentActivity
 import com.zendador.usbipdcpp.ui.app.DeepLink
 import com.zendador.usbipdcpp.ui.app.SharedPdf
 import com.zendador.usbipdcpp.ui.app.WelraRixApp
+import com.zendador.usbipdcpp.ui.bridge.BridgeApp
 
-/** The start: the portal shell, with the USB/IP pieces it hands to the bridge views. */
+/**
+ * The start: the portal shell, with the USB/IP pieces it hands to the bridge views. Started through
+ * the launcher entry [BRIDGE_ENTRY] (an alias in the manifest), it shows the bridge root instead.
+ */
 class MainActivity : FragmentActivity() {
     lateinit var usbManager: UsbManager
     lateinit var permissionManager: UsbPermissionManager
@@ -22,6 +26,10 @@ class MainActivity : FragmentActivity() {
         usbManager = getSystemService(USB_SERVICE) as UsbManager
         permissionManager = UsbPermissionManager(this, usbManager)
         usbService = UsbService(applicationContext)
+        if (intent.component?.className == BRIDGE_ENTRY) {
+            setContent { BridgeApp(this, usbManager, permissionManager, usbService) }
+            return
+        }
         // A share that starts the app arrives before the page exists: the page opens on the import.
         val startUrl = if (intent.action == Intent.ACTION_VIEW) intent.dataString
             else if (sharedPdf(intent)) "https://${BuildConfig.APP_HOST}/abstract-import" else null
@@ -40,5 +48,9 @@ class MainActivity : FragmentActivity() {
         val uri = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java) ?: return false
         SharedPdf.receive(this, uri)
         return true
+    }
+
+    companion object {
+        const val BRIDGE_ENTRY = "com.zendador.usbipdcpp.BridgeEntry"
     }
 }

@@ -133,7 +133,7 @@ fun MainScreen(usbManager: UsbManager, permissionManager: UsbPermissionManager, 
                 }
             }
         }
-        StatusCard(state.serverRunning, state.boundDevices.size, ipAddress, portText.toIntOrNull() ?: 0)
+        StatusCard(state.serverRunning, state.boundDevices.size, ipAddress, state.port)
         Card(Modifier.fillMaxWidth().weight(1f)) {
             Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {

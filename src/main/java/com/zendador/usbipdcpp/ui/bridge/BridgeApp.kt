@@ -110,7 +110,7 @@ fun BridgeApp(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.Start,
                         ) {
-                            TextButton(onClick = { onClose?.invoke() }) { Text("", color = Color.Unspecified) }
+                            TextButton(onClick = { onClose?.invoke() }) { Text("Close", color = Color.Unspecified) }
                         }
                     }
                     // weight(1f) gives the tab content all height left below the optional close
