@@ -99,12 +99,15 @@ class RelayClient(
 
             // Answering the relay's close frame is what lets onClosed (and so lost) run.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost(code, reason)
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = lost(-1, t.message ?: "network error")
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost(webSocket, code, reason)
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = lost(webSocket, -1, t.message ?: "network error")
         })
     }
 
-    private fun lost(code: Int, reason: String) {
+    private fun lost(socket: WebSocket, code: Int, reason: String) {
+        // A socket that stop() and start() have already replaced owns neither the channels nor
+        // the reconnect.
+        if (running && socket !== ws) return
         // Channels are closed before the running check, so they are released after stop() as well.
         closeAll()
         if (!running) return
@@ -115,11 +118,12 @@ class RelayClient(
             running = false
             return
         }
-        // A retry follows after 2.5 s. connect() returns at once if stop() ran meanwhile.
+        // A retry follows after 2.5 s. It is skipped if stop() ran meanwhile, and after a new
+        // start() that has its own socket.
         _state.value = State.CONNECTING
         _detail.value = reason
         // simple reconnect backoff
-        thread(isDaemon = true) { Thread.sleep(2500); connect() }
+        thread(isDaemon = true) { Thread.sleep(2500); if (ws === socket) connect() }
     }
 
     /** Write a DATA payload to the local USB/IP server, buffering until TCP is up. */
@@ -129,8 +133,9 @@ class RelayClient(
         synchronized(c) {
             val s = c.sock
             if (s != null) {
+                // On failure the socket is closed and the channel's reader ends it, T_CLOSE included.
                 runCatching { s.getOutputStream().write(data); s.getOutputStream().flush() }
-                    .onFailure { closeChannel(cid) }
+                    .onFailure { runCatching { s.close() } }
             } else {
                 c.backlog.add(data)
             }

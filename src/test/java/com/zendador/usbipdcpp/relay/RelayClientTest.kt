@@ -102,6 +102,8 @@ class RelayClientTest {
         val second = phone(1)
         until { second.state.value == State.ERROR }
         assertEquals("Another phone took this code", second.detail.value)
+        // A quick restart keeps the code: the old socket's late close opens no second connection.
+        first.stop(); first.start()
         Thread.sleep(3000) // past the 2.5 s reconnect delay
         assertEquals(State.ERROR, second.state.value)
         assertEquals(State.WAITING_FOR_COMPUTER, first.state.value)

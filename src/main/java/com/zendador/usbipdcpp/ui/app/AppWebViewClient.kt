@@ -83,10 +83,12 @@ class AppWebViewClient(
                 try {
                     activity.startActivity(i)
                 } catch (e: ActivityNotFoundException) {
-                    // No app handles the intent: open the fallback URL the link carries, if any.
-                    i.getStringExtra("browser_fallback_url")?.let {
-                        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
-                    }
+                    // No app handles the intent: open the fallback web link the link carries, if
+                    // any, as a browser would.
+                    i.getStringExtra("browser_fallback_url")?.let { Uri.parse(it) }
+                        ?.takeIf { it.scheme == "http" || it.scheme == "https" }?.let {
+                            activity.startActivity(Intent(Intent.ACTION_VIEW, it).addCategory(Intent.CATEGORY_BROWSABLE))
+                        }
                 }
             }
             return true

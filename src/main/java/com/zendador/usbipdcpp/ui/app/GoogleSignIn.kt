@@ -8,6 +8,7 @@ import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 /**
@@ -43,6 +44,9 @@ object GoogleSignIn {
             JSONObject().put("error", "cancelled").toString()
         } catch (e: GetCredentialException) {
             JSONObject().put("error", "${e.type}: ${e.message.orEmpty()}".take(160)).toString()
+        } catch (e: CancellationException) {
+            // A cancelled caller ends here as cancelled, so no answer reaches the page.
+            throw e
         } catch (e: Throwable) {
             // Catching Throwable keeps the promise that failures come back as JSON; messages are
             // cut to 160 characters.

@@ -35,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import com.zendador.usbipdcpp.BuildConfig
 import com.zendador.usbipdcpp.UsbPermissionManager
 import com.zendador.usbipdcpp.UsbService
 import com.zendador.usbipdcpp.ui.bridge.BridgeApp
@@ -165,7 +166,7 @@ fun WelraRixApp(
                     settings.userAgentString = "${settings.userAgentString} WelraRixApp/1"
                     CookieManager.getInstance().setAcceptCookie(true)
                     CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
-                    WebView.setWebContentsDebuggingEnabled(true)
+                    WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
                     // Reloads a page that is still loading when the watchdog fires, at most
                     // twice, so a broken page cannot become a reload loop.
                     val watchdog = Handler(Looper.getMainLooper())

@@ -639,7 +639,6 @@ internal fun friendly(raw: String): String? {
     val known = listOf(
         "DSC Login" to "Signing in with your token",
         "Authenticated Successfully" to "Authenticated",
-        "jnlp-event" to "Portal accepted the signature",
         "verify-dsc" to "Signature verified",
         "running HeadlessSigner" to "Token is signing",
         "Search Active Tenders" to "Searching for your tender",
@@ -650,10 +649,11 @@ internal fun friendly(raw: String): String? {
         "bid pages open" to "Bid pages are open",
         "running saved steps" to "Running your recorded steps",
         "open portal" to "Opening the portal",
+        "jnlp-event" to "Portal accepted the signature",
         ">>>"  to "Waiting for your login on the computer",
     )
     // The first key found in list order wins, so put more specific keys before general ones like
-    // ">>>".
+    // "jnlp-event", which starts every portal progress line, and ">>>".
     known.firstOrNull { (key, _) -> key in s }?.let { return it.second }
     // Otherwise echo the line itself, without a leading HH:MM:SS and up to
     // two [tag] prefixes.

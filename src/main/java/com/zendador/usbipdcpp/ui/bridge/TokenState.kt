@@ -116,9 +116,9 @@ fun rememberTokenState(usbManager: UsbManager, permissionManager: UsbPermissionM
     }
 
     // Auto-bind: request permission for any attached, not-yet-bound, not-yet-refused token. Also re-runs
-    // when the server starts running or the set of bound devices changes.
+    // when the server starts running, is unpaused or the set of bound devices changes.
     val tokens = token.map { it.deviceName }
-    LaunchedEffect(tokens, state.serverRunning, state.boundDevices) {
+    LaunchedEffect(tokens, state.serverRunning, state.paused, state.boundDevices) {
         // No permission requests while the server is down or paused, since a bind could not happen
         // then.
         if (!state.serverRunning || state.paused) return@LaunchedEffect

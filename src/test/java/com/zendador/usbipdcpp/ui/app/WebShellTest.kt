@@ -116,9 +116,9 @@ class WebShellTest {
         assertFalse(client.shouldOverrideUrlLoading(web, req("$host/login")))
         assertTrue(client.shouldOverrideUrlLoading(web, req("https://maps.example/p")))
         assertEquals("https://maps.example/p", shadowOf(app).nextStartedActivity.dataString)
-        // An intent: link nothing handles opens its fallback in the browser.
+        // An intent: link nothing handles opens its web fallback in a browser.
         shadowOf(app).checkActivities(true)
-        shadowOf(app.packageManager).addResolveInfoForIntent(view("https://get.example/app"), android.content.pm.ResolveInfo().apply {
+        shadowOf(app.packageManager).addResolveInfoForIntent(view("https://get.example/app").addCategory(Intent.CATEGORY_BROWSABLE), android.content.pm.ResolveInfo().apply {
             activityInfo = android.content.pm.ActivityInfo().apply { packageName = "browser"; name = "Browser" }
         })
         assertTrue(client.shouldOverrideUrlLoading(web, req("intent://scan/#Intent;scheme=zx;package=none.app;S.browser_fallback_url=https%3A%2F%2Fget.example%2Fapp;end")))

@@ -30,8 +30,10 @@ class BidCockpitTest {
     @Test fun bidRunsToReadyOnTheComputer() {
         val reports = mutableListOf<JSONObject>()
         val job = CoroutineScope(Dispatchers.Unconfined).launch { BidReport.events.collect { reports += JSONObject(it) } }
-        val a = BridgeKit.app()
+        val a = BridgeKit.app(attached = false)
+        // The tender comes before the token: the run waits and reads the token plugged in then.
         AppTest.call(AppTest.bridge(a), "bid", "T-77", "Road works", """["1234:5678"]""", """["1234:5678"]""")
+        AppTest.attach(a, BridgeKit.token)
         BridgeKit.fingerprint(a)
         shows("Bid pages are open")
         AppTest.frames()
@@ -93,6 +95,7 @@ class BidCockpitTest {
     @Test fun friendlyTurnsTerminalLinesIntoPhoneWords() {
         assertEquals("Opening the bid pages", friendly("\u001b[32m10:01:02 [bid] Proceed For Bid\u001b[0m"))
         assertEquals("Signing in with your token", friendly("DSC Login >>>"))
+        assertEquals("Searching for your tender", friendly("jnlp-event Search Active Tenders"))
         assertNull(friendly("Traceback (most recent call last):"))
         assertNull(friendly("fetch signData.jnlp"))
         assertEquals("Captcha solved", friendly("10:01:02 [runner] [tab2] Captcha solved"))

@@ -28,12 +28,12 @@ object BridgeKit {
         ShadowTsbridge.control = true
     }
 
-    /** MainActivity with the token attached (access granted), the computer's key and [pin] stored. */
-    fun app(pin: String? = "2468"): MainActivity {
+    /** MainActivity with the token [attached] (access granted), the computer's key and [pin] stored. */
+    fun app(pin: String? = "2468", attached: Boolean = true): MainActivity {
         val a = AppTest.start().get()
         Vault(a).saveSecret(Tailnet.SECRET_RUNNER, KEY)
         if (pin != null) Vault(a).run { savePin(pinEncryptCipher(), pin) }
-        AppTest.attach(a, token)
+        if (attached) AppTest.attach(a, token)
         return a
     }
 
