@@ -57,9 +57,9 @@ fun ColumnScope.LogSection(
             ) {
                 Text(text = stringResource(R.string.log), style = MaterialTheme.typography.titleMedium)
                 Row {
-                    TextButton(onClick = onClear, content = `ComposableSingletons$LogSectionKt`.`lambda$_1166433933`)
-                    TextButton(onClick = onViewFullLog, content = `ComposableSingletons$LogSectionKt`.`lambda$_871229269`)
-                    TextButton(onClick = onCopyLog, content = `ComposableSingletons$LogSectionKt`.`lambda$_48253420`)
+                    TextButton(onClick = onClear, content = LogSectionLabels.clearLabel)
+                    TextButton(onClick = onViewFullLog, content = LogSectionLabels.expandLabel)
+                    TextButton(onClick = onCopyLog, content = LogSectionLabels.copyLabel)
                 }
             }
             // weight(1f) gives the box whatever height the header row leaves, and never less than
@@ -117,8 +117,8 @@ fun FullLogDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$LogSectionKt`.`lambda$_1367525109`) },
-        title = `ComposableSingletons$LogSectionKt`.`lambda$1754117092`,
+        confirmButton = { TextButton(onClick = onDismiss, content = LogSectionLabels.closeLabel) },
+        title = LogSectionLabels.logMessagesTitle,
         text = {
             SelectionContainer {
                 // The 400 dp cap gives the Box a bounded height, so longer logs scroll inside it

@@ -139,7 +139,7 @@ fun MainScreen(usbManager: UsbManager, permissionManager: UsbPermissionManager, 
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Text(stringResource(R.string.usb_devices), style = MaterialTheme.typography.titleMedium)
                     TextButton(onClick = { devices = permissionManager.deviceList },
-                        content = `ComposableSingletons$DeviceSectionKt`.`lambda$661188623`)
+                        content = DeviceSectionLabels.refreshLabel)
                 }
                 if (devices.isEmpty()) Text(stringResource(R.string.no_devices), style = MaterialTheme.typography.bodySmall)
                 devices.values.forEach { device ->
@@ -153,10 +153,10 @@ fun MainScreen(usbManager: UsbManager, permissionManager: UsbPermissionManager, 
                         }
                         if (device.deviceName in state.boundDevices) {
                             TextButton(onClick = { scope.launch { unbindDeviceAction(device, usbService, context, name, busyDevices) } },
-                                enabled = !busy, content = `ComposableSingletons$DeviceSectionKt`.`lambda$726680082`)
+                                enabled = !busy, content = DeviceSectionLabels.unbindLabel)
                         } else {
                             TextButton(onClick = { permissionManager.requestPermission(device) },
-                                enabled = !busy, content = `ComposableSingletons$DeviceSectionKt`.`lambda$1228589727`)
+                                enabled = !busy, content = DeviceSectionLabels.bindLabel)
                         }
                     }
                 }

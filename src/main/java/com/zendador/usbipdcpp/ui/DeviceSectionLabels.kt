@@ -10,11 +10,11 @@ import androidx.compose.ui.unit.sp
 import com.zendador.usbipdcpp.R
 
 // Shared button labels used by the device section.
-internal object `ComposableSingletons$DeviceSectionKt` {
+internal object DeviceSectionLabels {
   /**
    * The RowScope receiver lets this fill row-scoped button content.
    */
-  internal val `lambda$661188623`: @Composable (RowScope.() -> Unit) = {
+  internal val refreshLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.refresh)
     )
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$DeviceSectionKt` {
   /**
    * Error color marks unbind apart from bind; both use 12.sp so the paired labels match.
    */
-  internal val `lambda$726680082`: @Composable (RowScope.() -> Unit) = {
+  internal val unbindLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.unbind),
       color = MaterialTheme.colorScheme.error,
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$DeviceSectionKt` {
     )
   }
 
-  internal val `lambda$1228589727`: @Composable (RowScope.() -> Unit) = {
+  internal val bindLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.bind),
       fontSize = 12.sp

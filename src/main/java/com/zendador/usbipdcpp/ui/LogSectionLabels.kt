@@ -8,23 +8,23 @@ import androidx.compose.ui.res.stringResource
 import com.zendador.usbipdcpp.R
 
 // Shared button labels and title used by the log section.
-internal object `ComposableSingletons$LogSectionKt` {
+internal object LogSectionLabels {
   /**
    * stringResource resolves during composition, so the label follows the current locale.
    */
-  internal val `lambda$_871229269`: @Composable (RowScope.() -> Unit) = {
+  internal val expandLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.expand)
     )
   }
 
-  internal val `lambda$_48253420`: @Composable (RowScope.() -> Unit) = {
+  internal val copyLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.copy)
     )
   }
 
-  internal val `lambda$_1166433933`: @Composable (RowScope.() -> Unit) = {
+  internal val clearLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.clear)
     )
@@ -33,13 +33,13 @@ internal object `ComposableSingletons$LogSectionKt` {
   /**
    * This one has no RowScope receiver, so it fits a plain composable slot, not row content.
    */
-  internal val `lambda$1754117092`: @Composable () -> Unit = {
+  internal val logMessagesTitle: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.log_messages)
     )
   }
 
-  internal val `lambda$_1367525109`: @Composable (RowScope.() -> Unit) = {
+  internal val closeLabel: @Composable (RowScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.close)
     )
