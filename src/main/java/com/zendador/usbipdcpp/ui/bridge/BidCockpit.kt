@@ -481,7 +481,7 @@ private fun Ring(p: Float, color: Color, label: String, sub: String?, alive: Boo
 
 /** Pilot mark: two wings and a body, drawn as polygons on a 256-unit grid. */
 @Composable
-fun PilotSignNative(size: Dp, wing: Color = BC.text, body: Color = BC.teal) {
+fun PilotSignNative(size: Dp, wing: Color = BC.text, body: Color = BC.orange) {
     Canvas(Modifier.size(size)) {
         // The mark is drawn on a 256-unit grid scaled to the smaller side: at 26 dp, one unit is
         // about 0.1 dp.

@@ -82,7 +82,7 @@ fun BridgeApp(
                                 icon = { Text(icons[idx], fontSize = 17.sp) },
                                 label = { Text(name, fontSize = 12.sp) },
                                 colors = NavigationBarItemDefaults.colors(
-                                    selectedIconColor = BC.teal, selectedTextColor = BC.teal,
+                                    selectedIconColor = BC.orange, selectedTextColor = BC.orange,
                                     indicatorColor = BC.cardHi,
                                     unselectedTextColor = BC.dim,
                                 ),

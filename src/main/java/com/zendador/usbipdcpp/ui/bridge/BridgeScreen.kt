@@ -134,7 +134,7 @@ private fun Step(label: String, done: Boolean) = Row(
  * at 55% alpha.
  */
 @Composable
-fun Pill(text: String, color: Color = BC.teal, onClick: () -> Unit) = Text(
+fun Pill(text: String, color: Color = BC.orange, onClick: () -> Unit) = Text(
     text,
     Modifier.clip(RoundedCornerShape(50))
         .border(1.dp, color.copy(alpha = .55f), RoundedCornerShape(50))

@@ -27,7 +27,7 @@ fun BridgeTheme(content: @Composable () -> Unit) {
     // Roles not listed here keep the Material light defaults, and no dark scheme is chosen, so the
     // colors stay the same in system dark mode.
     val scheme = lightColorScheme(
-        primary = BC.teal, onPrimary = Color.White, secondary = BC.violet,
+        primary = BC.orange, onPrimary = Color.White, secondary = BC.violet,
         background = BC.bg, onBackground = BC.text, surface = BC.card,
         onSurface = BC.text, surfaceVariant = BC.cardHi, onSurfaceVariant = BC.dim,
         error = BC.red, outline = BC.line,

@@ -123,9 +123,9 @@ fun ConnectionCard() {
 private fun colors() = OutlinedTextFieldDefaults.colors(
     focusedTextColor = BC.text,
     unfocusedTextColor = BC.text,
-    cursorColor = BC.teal,
-    focusedBorderColor = BC.teal,
+    cursorColor = BC.orange,
+    focusedBorderColor = BC.orange,
     unfocusedBorderColor = BC.line,
-    focusedLabelColor = BC.teal,
+    focusedLabelColor = BC.orange,
     unfocusedLabelColor = BC.dim,
 )

@@ -153,7 +153,7 @@ fun VaultScreen(activity: FragmentActivity, pinOnly: Boolean = false) {
                 trailingIcon = {
                     Text(
                         if (showPass) "Hide" else "Show",
-                        color = BC.teal,
+                        color = BC.orange,
                         fontSize = 14.sp,
                         modifier = Modifier.padding(end = 12.dp),
                     )
@@ -182,7 +182,7 @@ fun VaultScreen(activity: FragmentActivity, pinOnly: Boolean = false) {
                             status = "Login saved."
                         }
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = BC.teal, contentColor = BC.bg),
+                    colors = ButtonDefaults.buttonColors(containerColor = BC.orange, contentColor = BC.bg),
                 ) {
                     Text("Save")
                 }
@@ -198,7 +198,7 @@ fun VaultScreen(activity: FragmentActivity, pinOnly: Boolean = false) {
                 }
             }
             if (hasLogin) {
-                Text("Saved for ${vault.loginUser()}", color = BC.teal, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
+                Text("Saved for ${vault.loginUser()}", color = BC.orange, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
             }
         }
 
@@ -232,7 +232,7 @@ fun VaultScreen(activity: FragmentActivity, pinOnly: Boolean = false) {
                     Text("Store PIN")
                 }
             } else {
-                Text("PIN stored. Locked behind your fingerprint.", color = BC.teal, fontSize = 16.sp)
+                Text("PIN stored. Locked behind your fingerprint.", color = BC.orange, fontSize = 16.sp)
                 // This is read on each recomposition. A value of 0 or less means no consent time
                 // is recorded, and the line is hidden. Otherwise it is epoch milliseconds for
                 // Date.
@@ -354,9 +354,9 @@ fun VaultScreen(activity: FragmentActivity, pinOnly: Boolean = false) {
 private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor = BC.text,
     unfocusedTextColor = BC.text,
-    cursorColor = BC.teal,
-    focusedBorderColor = BC.teal,
+    cursorColor = BC.orange,
+    focusedBorderColor = BC.orange,
     unfocusedBorderColor = BC.line,
-    focusedLabelColor = BC.teal,
+    focusedLabelColor = BC.orange,
     unfocusedLabelColor = BC.dim,
 )

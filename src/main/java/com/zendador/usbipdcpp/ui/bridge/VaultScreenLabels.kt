@@ -28,7 +28,7 @@ object VaultScreenLabels {
         Text(text = "Store my PIN")
     }
     val agreeButtonLabel = composableLambdaInstance(key = -2039704690, tracked = false) @Composable { _: RowScope ->
-        Text(text = "I agree", color = BC.teal)
+        Text(text = "I agree", color = BC.orange)
     }
     val cancelTextButtonLabel = composableLambdaInstance(key = 1710390032, tracked = false) @Composable { _: RowScope ->
         Text(text = "Cancel", color = BC.dim)
@@ -43,7 +43,7 @@ object VaultScreenLabels {
         )
     }
     val saveButtonLabel = composableLambdaInstance(key = 582543799, tracked = false) @Composable { _: RowScope ->
-        Text(text = "Save", color = BC.teal)
+        Text(text = "Save", color = BC.orange)
     }
     /**
      * Same text and colour as cancelTextButtonLabel, but a separate instance with its own key.
