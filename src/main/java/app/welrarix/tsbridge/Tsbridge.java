@@ -18,7 +18,7 @@ public abstract class Tsbridge {
     private static native void _init();
 
 
-    public static native void start(String hostname, String controlHost, String controlPort, String token) throws Exception;
+    public static native void start(String dataDir, String hostname, String controlUrl, String authKey) throws Exception;
 
     public static native void stop();
 
@@ -28,14 +28,14 @@ public abstract class Tsbridge {
 
     public static native String logs();
 
-    public static native String post(String path, String method, String body) throws Exception;
+    public static native String post(String url, String body, String token) throws Exception;
 
     /**
-     * The returned id is the handle to pass to forward and stopStream.
+     * The returned id is the handle to pass to stopStream.
      */
-    public static native long stream(String hint, String label, LineSink sink);
+    public static native long stream(String url, String token, LineSink sink);
 
-    public static native void forward(long id, String line) throws Exception;
+    public static native void forward(long port, String target) throws Exception;
 
     public static native void stopStream(long id);
 

@@ -35,7 +35,7 @@ class ShadowTsbridge {
         @JvmStatic @Implementation fun __staticInitializer__() {}
 
         @JvmStatic @Implementation
-        fun start(dataDir: String, node: String, controlUrl: String, authKey: String) {
+        fun start(dataDir: String, hostname: String, controlUrl: String, authKey: String) {
             failStart?.let { throw IOException(it) }
             up = true
             control = true
