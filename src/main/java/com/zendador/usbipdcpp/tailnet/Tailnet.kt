@@ -3,6 +3,7 @@ package com.zendador.usbipdcpp.tailnet
 import android.content.Context
 import android.content.SharedPreferences
 import app.welrarix.tsbridge.Tsbridge
+import com.zendador.usbipdcpp.BuildConfig
 import com.zendador.usbipdcpp.vault.Vault
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -186,7 +187,7 @@ object Tailnet {
             try {
                 val body = JSONObject().put("token_pin", pin)
                     .put("device", (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL).trim())
-                    .put("app_version", "0.3.24")
+                    .put("app_version", BuildConfig.VERSION_NAME)
                 val resp = JSONObject(Tsbridge.post("http://$DSC_TESTER/check-dsc", body.toString(), runnerToken(ctx)))
                 val id = resp.optString("test_id")
                 // Exactly one side of the pair is non-null: the test id on success, or a reason

@@ -80,7 +80,7 @@ class CorrRingActivity : ComponentActivity() {
 
         // With no "sb_ring" extra the map is empty and every field falls back to its default text.
         // Values stored as non-strings read as null and become "".
-        val extras = intent.getBundleExtra("sb_ring") ?: android.os.Bundle()
+        val extras = intent.getBundleExtra(CorrRing.EXTRA) ?: Bundle()
         val map = extras.keySet().associateWith { extras.getString(it).orEmpty() }
 
         setContent {
@@ -128,7 +128,7 @@ class CorrRingActivity : ComponentActivity() {
         val big = d["big"].orEmpty().ifBlank { "Tender changed" }
         // Safety net: after 60 s with no interaction, auto-close so it can't ring forever.
         LaunchedEffect(Unit) {
-            delay(60_000)
+            delay(CorrRing.RING_MS)
             // Skips the stop if the user already chose. Setting handled also keeps onDestroy from
             // stopping a second time.
             if (!handled) {

@@ -32,10 +32,10 @@ object Push {
     @Volatile var lastError: String? = null
 
     fun isOn(ctx: Context) =
-        ctx.getSharedPreferences(PREFS, 0).getBoolean("on", false)
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("on", false)
 
     fun setOn(ctx: Context, on: Boolean) {
-        ctx.getSharedPreferences(PREFS, 0).edit().putBoolean("on", on).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("on", on).apply()
     }
 
     fun allowed(ctx: Context) =

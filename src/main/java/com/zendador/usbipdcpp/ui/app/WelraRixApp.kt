@@ -246,7 +246,7 @@ fun pushReply(
     reason: String?,
     detail: String? = null,
 ) {
-    val body = org.json.JSONObject().put("ok", ok).put("version", "0.3.24")
+    val body = org.json.JSONObject().put("ok", ok).put("version", BuildConfig.VERSION_NAME)
     if (token != null) body.put("token", token)
     if (reason != null) body.put("reason", reason)
     if (detail != null) body.put("detail", detail)

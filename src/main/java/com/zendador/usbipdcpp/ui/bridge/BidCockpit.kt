@@ -62,6 +62,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
+import com.zendador.usbipdcpp.BuildConfig
 import com.zendador.usbipdcpp.tailnet.Tailnet
 import com.zendador.usbipdcpp.ui.app.BidReport
 import com.zendador.usbipdcpp.ui.app.BidRequest
@@ -257,7 +258,7 @@ fun BidCockpit(
                     },
                 )
                 .put("reason", message.value ?: JSONObject.NULL)
-                .put("version", "0.3.24")
+                .put("version", BuildConfig.VERSION_NAME)
                 .toString(),
         )
     }

@@ -37,9 +37,9 @@ fun ConnectionCard() {
     var tailnetKey by remember { mutableStateOf("") }
     // Read once on first composition; after that, only a successful Save sets it, so a key removed
     // elsewhere still shows as saved here.
-    var tailnetKeySaved by remember { mutableStateOf(vault.hasSecret("tailnet_key")) }
+    var tailnetKeySaved by remember { mutableStateOf(vault.hasSecret(Tailnet.SECRET_KEY)) }
     var runnerToken by remember { mutableStateOf("") }
-    var runnerTokenSaved by remember { mutableStateOf(vault.hasSecret("runner_token")) }
+    var runnerTokenSaved by remember { mutableStateOf(vault.hasSecret(Tailnet.SECRET_RUNNER)) }
     var status by remember { mutableStateOf<String?>(null) }
 
     Card {
@@ -97,12 +97,12 @@ fun ConnectionCard() {
                     if (tailnetKey.isNotBlank()) {
                         // Stored trimmed, so stray spaces around a pasted key are dropped. The
                         // field is then cleared and the label switches to "saved".
-                        vault.saveSecret("tailnet_key", tailnetKey.trim())
+                        vault.saveSecret(Tailnet.SECRET_KEY, tailnetKey.trim())
                         tailnetKey = ""
                         tailnetKeySaved = true
                     }
                     if (runnerToken.isNotBlank()) {
-                        vault.saveSecret("runner_token", runnerToken.trim())
+                        vault.saveSecret(Tailnet.SECRET_RUNNER, runnerToken.trim())
                         runnerToken = ""
                         runnerTokenSaved = true
                     }

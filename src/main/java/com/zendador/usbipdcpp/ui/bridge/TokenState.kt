@@ -1,6 +1,7 @@
 package com.zendador.usbipdcpp.ui.bridge
 
 import android.Manifest
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 
@@ -27,7 +28,7 @@ import kotlinx.coroutines.withContext
 
 /** True if any interface of [d] is CCID-class (11, 0x0B) — a smart-card token. */
 fun isToken(d: UsbDevice): Boolean =
-    (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 11 }
+    (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_CSCID }
 
 /**
  * Watches USB for a smart-card token, starts the reader service's engine when native is ready and not
