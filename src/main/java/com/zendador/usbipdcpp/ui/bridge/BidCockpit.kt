@@ -167,8 +167,8 @@ fun BidCockpit(
         push(feed, lineSeq, "Joining the secure link")
         // On failure, the link's own detail text is shown when it has one.
         if (!Tailnet.ensureUp(ctx)) {
-            val detail = Tailnet.state.value
-            message.value = if (detail.detail.isNotBlank()) detail.detail else "Could not join the secure link."
+            val linkState = Tailnet.state.value
+            message.value = if (linkState.detail.isNotBlank()) linkState.detail else "Could not join the secure link."
             return@LaunchedEffect
         }
         stage.value = "link"
@@ -187,21 +187,21 @@ fun BidCockpit(
                 feed, lineSeq,
                 if (tender.checkOnly) "Checking your DSC" else "New token: checking it once before the bid",
             )
-            // A null payload means the check could not start, and the second value holds the
+            // A null test id means the check could not start, and the second value holds the
             // message to show.
-            val (payload, badFormat) = Tailnet.startServerCheck(ctx, pin)
-            if (payload == null) {
-                message.value = badFormat
+            val (testId, startError) = Tailnet.startServerCheck(ctx, pin)
+            if (testId == null) {
+                message.value = startError
                 return@LaunchedEffect
             }
-            val dscOut = Ref.ObjectRef<JSONObject?>()
+            val dscResult = Ref.ObjectRef<JSONObject?>()
             // first ends on the tester's "end" event; stage events only update the feed, and a
             // "dsc" event holds the result.
-            channelFlow { bidDscProducer(ctx, payload) }
-                .first { bidDscCollector(dscOut, stage, feed, lineSeq, message, it) }
-            // dscOut stays null when the stream ended without a result; the message is already
+            channelFlow { bidDscProducer(ctx, testId) }
+                .first { bidDscCollector(dscResult, stage, feed, lineSeq, message, it) }
+            // dscResult stays null when the stream ended without a result; the message is already
             // set, so the run just ends.
-            val blob = dscOut.element ?: return@LaunchedEffect
+            val blob = dscResult.element ?: return@LaunchedEffect
             blob.remove("k"); blob.remove("t")
             if (usbId != null) blob.put("usb_id", usbId)
             // Published before the ok test, so a failed check is still recorded, with usb_id added
@@ -220,9 +220,9 @@ fun BidCockpit(
         }
 
         // Null means the bid was sent; any other value is the message to show.
-        val send = Tailnet.startBid(ctx, tender.tenderId, pin)
-        if (send != null) {
-            message.value = send
+        val bidError = Tailnet.startBid(ctx, tender.tenderId, pin)
+        if (bidError != null) {
+            message.value = bidError
             return@LaunchedEffect
         }
         push(feed, lineSeq, "Computer is opening the bid script")
@@ -345,7 +345,7 @@ fun BidCockpit(
         Spacer(Modifier.weight(1f))
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             Ring(
-                p = progress,
+                progress = progress,
                 color = accent,
                 label = if (err != null) "Something stopped" else stageLabel(stage.value, token.present),
                 sub = if (err != null) null else stageHint(stage.value, token.present),
@@ -409,9 +409,9 @@ fun UsbCredit() {
 
 /** Wavy progress ring with the stage label and an optional hint. */
 @Composable
-private fun Ring(p: Float, color: Color, label: String, sub: String?, alive: Boolean) {
+private fun Ring(progress: Float, color: Color, label: String, sub: String?, alive: Boolean) {
     // Progress changes glide over 900 ms instead of jumping.
-    val sweep by animateFloatAsState(p, tween(900, easing = FastOutSlowInEasing), label = "p")
+    val sweep by animateFloatAsState(progress, tween(900, easing = FastOutSlowInEasing), label = "p")
     // Phase of the wave that runs along the ring while it is alive.
     val wave by rememberInfiniteTransition(label = "wave").animateFloat(
         0f,
@@ -601,7 +601,7 @@ internal fun stageIndex(s: String) = when (s) {
     else -> 0
 }
 
-private fun stageLabel(s: String, linking: Boolean) = when (s) {
+private fun stageLabel(s: String, tokenPresent: Boolean) = when (s) {
     "tailnet" -> "Joining the secure link"
     "dsc" -> "Checking your DSC"
     "portal" -> "Opening the portal"
@@ -609,7 +609,7 @@ private fun stageLabel(s: String, linking: Boolean) = when (s) {
     "tender" -> "Finding your tender"
     "bid" -> "Opening the bid pages"
     "dsc_ok" -> "Your DSC works"
-    "token_wait" -> if (linking) "Linking your token" else "Plug in your DSC token"
+    "token_wait" -> if (tokenPresent) "Linking your token" else "Plug in your DSC token"
     "token_ok", "link", "token" -> "Reaching your computer"
     "pin" -> "Confirm with your fingerprint"
     "signing" -> "Signing with your token"
@@ -618,8 +618,8 @@ private fun stageLabel(s: String, linking: Boolean) = when (s) {
     else -> "Starting"
 }
 
-private fun stageHint(s: String, linking: Boolean) = when (s) {
-    "token_wait" -> if (linking) "Allow USB access if Android asks." else "Use the OTG cable. Nothing else to do on this phone."
+private fun stageHint(s: String, tokenPresent: Boolean) = when (s) {
+    "token_wait" -> if (tokenPresent) "Allow USB access if Android asks." else "Use the OTG cable. Nothing else to do on this phone."
     "login" -> "Enter your portal login and captcha on the computer."
     "ready" -> "Continue on the computer. Stop before the final submit."
     else -> null

@@ -38,7 +38,7 @@ internal suspend fun bidDscCollector(
         "end" -> {
             // An end that comes after a "dsc" result sets no error, even when ok is false.
             if (dscResult.element == null) {
-                val wh = evt.optString("why"); error.value = wh.ifBlank { "The DSC check stopped." }
+                error.value = evt.optString("why").ifBlank { "The DSC check stopped." }
             }
             true
         }

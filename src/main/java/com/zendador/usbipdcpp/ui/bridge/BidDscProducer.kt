@@ -13,10 +13,10 @@ import org.json.JSONObject
  * Same lifecycle as the bid stream, tied to testId.
  */
 internal suspend fun ProducerScope<JSONObject>.bidDscProducer(ctx: Context, testId: String) {
-    val h = Tailnet.streamServerCheck(ctx, testId, this::onBidLine, this::onDscLost); awaitClose { Tailnet.stopStream(h) }
+    val h = Tailnet.streamServerCheck(ctx, testId, this::onDscLine, this::onDscLost); awaitClose { Tailnet.stopStream(h) }
 }
 
-private fun ProducerScope<JSONObject>.onBidLine(line: String) {
+private fun ProducerScope<JSONObject>.onDscLine(line: String) {
     if (line.startsWith("data: ")) runCatching { JSONObject(line.removePrefix("data: ")) }.getOrNull()?.let { trySend(it) }
 }
 

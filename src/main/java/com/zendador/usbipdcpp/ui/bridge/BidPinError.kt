@@ -9,6 +9,6 @@ import kotlin.coroutines.resume
 /**
  * Sets the error before resuming with null, so the waiter sees it already set.
  */
-fun bidPinError(k: CancellableContinuation<String?>, error: MutableState<String?>, e: String, ) {
-    error.value = e.ifBlank { "Fingerprint cancelled." }; k.resume(null)
+fun bidPinError(cont: CancellableContinuation<String?>, error: MutableState<String?>, reason: String) {
+    error.value = reason.ifBlank { "Fingerprint cancelled." }; cont.resume(null)
 }

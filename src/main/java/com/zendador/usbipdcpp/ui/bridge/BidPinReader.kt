@@ -11,5 +11,5 @@ import kotlin.coroutines.resume
 /**
  * Resumes with the PIN, or null if readPin throws.
  */
-fun bidPinReader(k: CancellableContinuation<String?>, vault: Vault, ok: Cipher) =
-    k.resume(runCatching { vault.readPin(ok) }.getOrNull())
+fun bidPinReader(cont: CancellableContinuation<String?>, vault: Vault, cipher: Cipher) =
+    cont.resume(runCatching { vault.readPin(cipher) }.getOrNull())

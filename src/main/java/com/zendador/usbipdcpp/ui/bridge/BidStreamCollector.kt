@@ -21,8 +21,8 @@ internal class BidStreamCollector(
     override suspend fun emit(value: JSONObject) {
         when (value.optString("k")) {
             "stage" -> { val s = value.optString("s"); stage.value = s; if (s == "ready") done.value = true }
-            "log" -> { val m = value.optString("m"); push(feed, seq, friendly(m)) }
-            "end" -> if (!value.optBoolean("ok")) if (!done.value) { val wh = value.optString("why"); error.value = wh.ifBlank { "The bid script stopped." } }
+            "log" -> push(feed, seq, friendly(value.optString("m")))
+            "end" -> if (!value.optBoolean("ok")) if (!done.value) error.value = value.optString("why").ifBlank { "The bid script stopped." }
         }
     }
 }

@@ -51,8 +51,8 @@ fun rememberTokenState(usbManager: UsbManager, permissionManager: UsbPermissionM
     // One-shot guidance for a failed auto-bind, shown until the token is physically re-attached.
     val note = remember { mutableStateOf<String?>(null) }
 
-    val token = devices.value.values.filter { isToken(it) }
-    val boundToken = token.any { it.deviceName in state.boundDevices }
+    val tokens = devices.value.values.filter { isToken(it) }
+    val tokenBound = tokens.any { it.deviceName in state.boundDevices }
 
     // Watch USB changes and permission decisions.
     DisposableEffect(service) {
@@ -94,8 +94,8 @@ fun rememberTokenState(usbManager: UsbManager, permissionManager: UsbPermissionM
     val context = LocalContext.current
     val notifPerm =
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
-    LaunchedEffect(boundToken) {
-        if (boundToken && Push.needsPermission(context)) {
+    LaunchedEffect(tokenBound) {
+        if (tokenBound && Push.needsPermission(context)) {
             notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
@@ -118,12 +118,12 @@ fun rememberTokenState(usbManager: UsbManager, permissionManager: UsbPermissionM
 
     // Auto-bind: request permission for any attached, not-yet-bound, not-yet-refused token. Also re-runs
     // when the server starts running, is unpaused or the set of bound devices changes.
-    val tokens = token.map { it.deviceName }
-    LaunchedEffect(tokens, state.serverRunning, state.paused, state.boundDevices) {
+    val tokenNames = tokens.map { it.deviceName }
+    LaunchedEffect(tokenNames, state.serverRunning, state.paused, state.boundDevices) {
         // No permission requests while the server is down or paused, since a bind could not happen
         // then.
         if (!state.serverRunning || state.paused) return@LaunchedEffect
-        token.forEach { dev ->
+        tokens.forEach { dev ->
             if (dev.deviceName !in state.boundDevices && dev.deviceName !in failedBind.value) {
                 permissionManager.requestPermission(dev)
             }
@@ -131,8 +131,8 @@ fun rememberTokenState(usbManager: UsbManager, permissionManager: UsbPermissionM
     }
 
     // Token removed: drop stale failure state so the next attach can auto-bind again.
-    LaunchedEffect(token.isEmpty()) {
-        if (token.isEmpty()) {
+    LaunchedEffect(tokens.isEmpty()) {
+        if (tokens.isEmpty()) {
             failedBind.value = emptySet()
             note.value = null
         }
@@ -140,10 +140,10 @@ fun rememberTokenState(usbManager: UsbManager, permissionManager: UsbPermissionM
 
     return TokenInfo(
         serverRunning = state.serverRunning,
-        present = token.isNotEmpty(),
-        bound = boundToken,
-        product = token.firstOrNull()?.productName?.ifBlank { null },
-        usbId = token.firstOrNull()?.let { "%04x:%04x".format(it.vendorId, it.productId) },
+        present = tokens.isNotEmpty(),
+        bound = tokenBound,
+        product = tokens.firstOrNull()?.productName?.ifBlank { null },
+        usbId = tokens.firstOrNull()?.let { "%04x:%04x".format(it.vendorId, it.productId) },
         note = note.value,
     )
 }

@@ -261,7 +261,7 @@ fun VaultScreen(activity: FragmentActivity, pinOnly: Boolean = false) {
                                 "Unlock PIN",
                                 "Confirm it is you",
                                 c,
-                                onOk = { ok -> status = "Unlocked: ${vault.readPin(ok).length} digits (not shown)." },
+                                onOk = { cipher -> status = "Unlocked: ${vault.readPin(cipher).length} digits (not shown)." },
                                 onErr = { e -> status = e },
                             )
                         }
@@ -330,8 +330,8 @@ fun VaultScreen(activity: FragmentActivity, pinOnly: Boolean = false) {
                         "Lock the PIN",
                         "Confirm with your fingerprint",
                         vault.pinEncryptCipher(),
-                        onOk = { ok ->
-                            vault.savePin(ok, s)
+                        onOk = { cipher ->
+                            vault.savePin(cipher, s)
                             hasPin = true
                             status = "PIN stored."
                         },
