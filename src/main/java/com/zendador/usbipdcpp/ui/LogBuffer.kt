@@ -18,8 +18,8 @@ class LogBuffer {
     var version: Long by mutableStateOf(0L)
         private set
 
-    fun append(formatted: String) {
-        _messages.add(formatted)
+    fun append(line: String) {
+        _messages.add(line)
         // Once the buffer passes 500 lines the oldest is dropped, so at most 500 lines are kept.
         if (_messages.size > MAX_LOG_LINES) {
             _messages.removeAt(0)

@@ -260,7 +260,7 @@ class CorrRingActivity : ComponentActivity() {
             }
 
             // Labels: "Close" on the left, the open label on the right.
-            Row3(Modifier.align(Alignment.Center), openLabel)
+            SliderLabels(Modifier.align(Alignment.Center), openLabel)
 
             // The knob (drawn above the fill).
             Box(
@@ -311,7 +311,7 @@ class CorrRingActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun Row3(modifier: Modifier, openLabel: String) {
+    private fun SliderLabels(modifier: Modifier, openLabel: String) {
         Row(
             modifier = modifier.fillMaxWidth().padding(horizontal = 18.dp),
             horizontalArrangement = Arrangement.SpaceBetween,

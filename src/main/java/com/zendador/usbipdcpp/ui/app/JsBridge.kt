@@ -20,7 +20,7 @@ import org.json.JSONArray
 fun jsBridge(
     activity: FragmentActivity,
     pendingBid: MutableState<BidRequest?>,
-    bridgeMode: MutableIntState,
+    bridgeTab: MutableIntState,
     bridgeVisible: MutableState<Boolean>,
     usbManager: UsbManager,
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
@@ -38,7 +38,7 @@ fun jsBridge(
 
     @JavascriptInterface
     fun openPanel(tab: Int) = activity.runOnUiThread {
-        bridgeMode.intValue = tab
+        bridgeTab.intValue = tab
         bridgeVisible.value = true
     }
 

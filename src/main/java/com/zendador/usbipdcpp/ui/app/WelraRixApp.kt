@@ -69,8 +69,8 @@ fun WelraRixApp(
     val bridgeVisibleState = remember { mutableStateOf(false) }
     var bridgeVisible by bridgeVisibleState
     // The tab the bridge view opens on when it is opened without a bid request.
-    val bridgeModeState = remember { mutableIntStateOf(2) }
-    val bridgeMode by bridgeModeState
+    val bridgeTabState = remember { mutableIntStateOf(2) }
+    val bridgeTab by bridgeTabState
 
     // The page's file-chooser callback, answered by the chooser or by the camera.
     val fileCallbackState = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
@@ -181,7 +181,7 @@ fun WelraRixApp(
                     if (Build.VERSION.SDK_INT >= 29) webViewRenderProcessClient = UnresponsiveRenderClient()
                     webViewClient = AppWebViewClient(watchdog, onStall, activity, retries)
                     webChromeClient = AppWebChromeClient(fileCallbackState, activity, takePictureLauncher, cameraUriState, cameraPermissionLauncher, cameraCallbackState, fileChooserLauncher)
-                    addJavascriptInterface(jsBridge(activity, pendingBidState, bridgeModeState, bridgeVisibleState, usbManager, permissionLauncher, webState, permissionCallbackState), "SBBridge")
+                    addJavascriptInterface(jsBridge(activity, pendingBidState, bridgeTabState, bridgeVisibleState, usbManager, permissionLauncher, webState, permissionCallbackState), "SBBridge")
                     // Restore the saved session before the first page load.
                     SessionKeeper.restore(activity)
                     loadUrl(startUrl?.takeIf { isAppUrl(it) } ?: APP_URL)
@@ -205,7 +205,7 @@ fun WelraRixApp(
                 permissionManager = permissionManager, usbService = usbService,
                 tender = null,
                 onClose = { bridgeVisible = false },
-                initialTab = bridgeMode,
+                initialTab = bridgeTab,
                 panelOnly = true,
             )
         }
