@@ -8,13 +8,12 @@ import com.zendador.usbipdcpp.UsbService
 
 internal suspend fun startServerAction(
     service: UsbService,
-    port: Int?,
+    port: Int,
     context: Context,
     isStarting: MutableState<Boolean>
 ) {
     try {
-        // Throws if port is null; the finally block still clears the flag.
-        val started = service.startServer(port!!)
+        val started = service.startServer(port)
         if (!started) {
             Toast.makeText(context, context.getString(R.string.start_failed), Toast.LENGTH_SHORT).show()
         }
